@@ -337,10 +337,10 @@ public class WaveformView extends View {
 
     public void setZoomLevel(int zoomLevel) {
         while (mZoomLevel > zoomLevel) {
-            zoomIn();
+            zoomOut();
         }
         while (mZoomLevel < zoomLevel) {
-            zoomOut();
+            zoomIn();
         }
     }
 

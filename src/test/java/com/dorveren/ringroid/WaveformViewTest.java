@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveformViewTest {
@@ -50,6 +51,27 @@ public class WaveformViewTest {
         view.zoomOut();
         assertEquals(150, view.maxPos());
         assertFalse(view.canZoomOut());
+    }
+
+    @Test
+    public void setZoomLevelStepsThereAsZoomInAndZoomOutDo() throws IOException {
+        WaveformView view = view(600);
+        WaveformView stepped = view(600);
+        view.setParameters(40, 100, 20, 60);
+        stepped.setParameters(40, 100, 20, 60);
+
+        view.setZoomLevel(3);
+        for (int i = 0; i < 3; i++) {
+            stepped.zoomIn();
+        }
+        assertEquals(3, view.getZoomLevel());
+        assertEquals(List.of(stepped.getStart(), stepped.getEnd(), stepped.getOffset()), List.of(view.getStart(), view.getEnd(), view.getOffset()));
+
+        view.setZoomLevel(1);
+        stepped.zoomOut();
+        stepped.zoomOut();
+        assertEquals(1, view.getZoomLevel());
+        assertEquals(List.of(stepped.getStart(), stepped.getEnd(), stepped.getOffset()), List.of(view.getStart(), view.getEnd(), view.getOffset()));
     }
 
     @Test
