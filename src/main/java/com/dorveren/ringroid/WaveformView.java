@@ -226,7 +226,8 @@ public class WaveformView extends View {
                 int c = -1;
                 // Points arrive in pixel order, and their start values are in milliseconds from
                 // pixelsToMillisecs. Neighbours 2500 ms or less apart join one run, and c counts
-                // the joins in the current run.
+                // the joins in the current run less one. A run goes from its first point's start
+                // to its last point's start.
                 for (int i = 0; i < dataPointsArrayList.size() - 1; i++) {
 
                     if (dataPointsArrayList.get(i + 1).getStartsec() - dataPointsArrayList.get(i).getStartsec() <= 2500.0) {
@@ -234,10 +235,10 @@ public class WaveformView extends View {
                         // The final pair closes its run here, because the loop stops before it can
                         // reach a gap.
                         if (dataPointsArrayList.size() == i + 2) {
-                            dataPointArrayList_1.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c).getStartsec(), dataPointsArrayList.get(i).getStartsec()));
+                            dataPointArrayList_1.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c).getStartsec(), dataPointsArrayList.get(i + 1).getStartsec()));
                         }
                     } else {
-                        dataPointArrayList_1.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c).getStartsec(), dataPointsArrayList.get(i).getStartsec()));
+                        dataPointArrayList_1.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c - 1).getStartsec(), dataPointsArrayList.get(i).getStartsec()));
                         c = -1;
 
                     }

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +134,28 @@ public class EditorActivityTest {
         assertFalse(drawing.xs(view.mSelectedLinePaint).isEmpty());
         assertEquals(List.of(view.getStart() + 0.5f), drawing.xs(view.mSelectedRectangle));
         assertEquals(List.of(view.getStart() + 0.5f, view.getEnd() + 0.5f), drawing.xs(view.mBorderLinePaint));
+    }
+
+    @Test
+    public void theProposedSelectionSpansTheWholeRunOfPeaks() throws IOException {
+        // 40 s of 100 ms frames: a passage of 60 frames from `passage`, whose peaks, once smoothed,
+        // run from its second frame to its second-to-last; and four short spikes 4 s apart from
+        // `spikes`, that fill the top 1% of gains. At level 1 a pixel is a frame.
+        for (int[] layout : new int[][] {{100, 250}, {250, 30}}) {
+            int passage = layout[0];
+            int[] gains = new int[400];
+            Arrays.fill(gains, 1000);
+            Arrays.fill(gains, passage, passage + 60, 9000);
+            for (int spike = layout[1]; spike < layout[1] + 160; spike += 40) {
+                Arrays.fill(gains, spike - 1, spike + 2, 20000);
+            }
+            open(Wav.write(folder.newFile(), 11520, 1, Wav.frames(gains)));
+            view.setZoomLevel(1);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(750));
+
+            assertEquals(passage + 1, view.getStart());
+            assertEquals(passage + 58, view.getEnd());
+        }
     }
 
     @Test
