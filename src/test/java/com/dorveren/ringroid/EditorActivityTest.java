@@ -138,15 +138,17 @@ public class EditorActivityTest {
 
     @Test
     public void theProposedSelectionSpansTheWholeRunOfPeaks() throws IOException {
-        // 40 s of 100 ms frames: a passage of 60 frames from `passage`, whose peaks, once smoothed,
-        // run from its second frame to its second-to-last; and four short spikes 4 s apart from
-        // `spikes`, that fill the top 1% of gains. At level 1 a pixel is a frame.
+        // 40 s of 100 ms frames: a passage of 60 frames, whose peaks, once smoothed, run from its
+        // second frame to its second-to-last, and four louder spikes 4 s apart that fill the top
+        // 1% of gains. The passage's run is closed by a gap first, then reaches the last point.
+        // At level 1 a pixel is a frame.
         for (int[] layout : new int[][] {{100, 250}, {250, 30}}) {
             int passage = layout[0];
+            int spikes = layout[1];
             int[] gains = new int[400];
             Arrays.fill(gains, 1000);
             Arrays.fill(gains, passage, passage + 60, 9000);
-            for (int spike = layout[1]; spike < layout[1] + 160; spike += 40) {
+            for (int spike = spikes; spike < spikes + 160; spike += 40) {
                 Arrays.fill(gains, spike - 1, spike + 2, 20000);
             }
             open(Wav.write(folder.newFile(), 11520, 1, Wav.frames(gains)));
