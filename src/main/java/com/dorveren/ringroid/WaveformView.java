@@ -303,10 +303,11 @@ public class WaveformView extends View {
         GetMaxHeight();
         int variationHeightLevel = 0;
         dataPointsArrayList = new ArrayList<SelectionPoint>();
-        // FilterData needs 8% of the current level's pixels as peaks; a 1000px waveform needs 80.
+        // FilterData wants 8% of the current level's pixels as peaks; a 1000px waveform needs 80.
+        // It stops with fewer once the next bar would fall below 1.
         int desiredstringlevel = mLenByZoomLevel[mZoomLevel] * 8 / 100;
 
-        while (dataPointsArrayList.size() < desiredstringlevel) {
+        while (dataPointsArrayList.size() < desiredstringlevel && maxheight * (84 - variationHeightLevel) / 100 > 0) {
             variationHeightLevel++;
             dataPointsArrayList.clear();
 

@@ -161,6 +161,20 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void aMostlyQuietSoundHasItsOnlyPassageProposed() throws IOException {
+        // 40 s of silence but for a swell of 1 s at 20 s: too few peaks for 8% of the pixels.
+        int[] gains = new int[400];
+        for (int i = 0; i < 10; i++) {
+            gains[200 + i] = (int) (9000 * Math.sin(Math.PI * (i + 1) / 11));
+        }
+        open(Wav.write(folder.newFile(), 11520, 1, Wav.frames(gains)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(750));
+
+        double start = view.pixelsToSeconds(view.getStart());
+        assertTrue(start + " s", start >= 19.5 && start <= 20.5);
+    }
+
+    @Test
     public void aPinchZoomsInThenOut() throws IOException {
         open(loudPassage());
         int level = view.getZoomLevel();
