@@ -74,10 +74,10 @@ public class WaveformView extends View {
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        minHeight19 = pxtodp(19);
-        minHeight4 = pxtodp(4);
-        minHeight6 = pxtodp(6);
-        minHeight40 = pxtodp(40);
+        minHeight19 = dpToPx(19);
+        minHeight4 = dpToPx(4);
+        minHeight6 = dpToPx(6);
+        minHeight40 = dpToPx(40);
         setFocusable(false);
 
         mSelectedRectangle = new Paint();
@@ -87,18 +87,18 @@ public class WaveformView extends View {
 
         mGridPaint = new Paint();
         mGridPaint.setAntiAlias(false);
-        mGridPaint.setStrokeWidth(pxtodp(1));
+        mGridPaint.setStrokeWidth(dpToPx(1));
         mGridPaint.setColor(getResources().getColor(R.color.editor_grind_paint_color));
 
         mSelectedLinePaint = new Paint();
         mSelectedLinePaint.setAntiAlias(false);
-        mSelectedLinePaint.setStrokeWidth(pxtodp(2));
+        mSelectedLinePaint.setStrokeWidth(dpToPx(2));
         mSelectedLinePaint.setStrokeCap(Paint.Cap.ROUND);
         mSelectedLinePaint.setColor(getResources().getColor(R.color.editor_selected_line_paint_color));
 
         mUnselectedLinePaint = new Paint();
         mUnselectedLinePaint.setAntiAlias(false);
-        mUnselectedLinePaint.setStrokeWidth(pxtodp(2));
+        mUnselectedLinePaint.setStrokeWidth(dpToPx(2));
         mUnselectedLinePaint.setStrokeCap(Paint.Cap.ROUND);
         mUnselectedLinePaint.setColor(getResources().getColor(R.color.editor_mUnselectedline_color));
 
@@ -108,16 +108,16 @@ public class WaveformView extends View {
 
         mBorderLinePaint = new Paint();
         mBorderLinePaint.setAntiAlias(true);
-        mBorderLinePaint.setStrokeWidth(pxtodp(2));
+        mBorderLinePaint.setStrokeWidth(dpToPx(2));
         mBorderLinePaint.setColor(getResources().getColor(R.color.editor_border_line_paint_color));
 
         mPlaybackLinePaint = new Paint();
         mPlaybackLinePaint.setAntiAlias(false);
-        mPlaybackLinePaint.setStrokeWidth(pxtodp(1));
+        mPlaybackLinePaint.setStrokeWidth(dpToPx(1));
         mPlaybackLinePaint.setColor(getResources().getColor(R.color.editor_play_back_line_paint_color));
 
         mTimecodePaint = new Paint();
-        mTimecodePaint.setTextSize(pxtodp(2));
+        mTimecodePaint.setTextSize(dpToPx(2));
         mTimecodePaint.setAntiAlias(true);
         mTimecodePaint.setColor(getResources().getColor(R.color.editor_time_code_paint_color));
 
@@ -492,7 +492,7 @@ public class WaveformView extends View {
             Paint paint;
             paint = selectWaveformPaint(i, start);
             // The waveform's centre sits 12dp below mid-height.
-            drawWaveformUnPlayed(canvas, i, start, ctr + pxtodp(12), paint);
+            drawWaveformUnPlayed(canvas, i, start, ctr + dpToPx(12), paint);
         }
 
         // The 0.5 offset puts the line on the middle of the pixel.
@@ -527,14 +527,14 @@ public class WaveformView extends View {
         double subSecondsDisplayed = onePxInMsec * (double) (mOffset);
 
         int last_sec = (int) (subSecondsDisplayed);
-        canvas.drawRect(offset_x, 0, getMeasuredWidth(), pxtodp(1), mGridPaint);
+        canvas.drawRect(offset_x, 0, getMeasuredWidth(), dpToPx(1), mGridPaint);
 
         for (int x = 0; x < width; x++) {
             subSecondsDisplayed += onePxInMsec;
             int curr_sec = (int) (subSecondsDisplayed);
             if (curr_sec != last_sec) {
                 if (!twoDigitMsec || curr_sec % (timeIntervalToDisplay / 10) == 0) {
-                    canvas.drawLine(offset_x + x + 1, 0, offset_x + x + 1, pxtodp(3), mGridPaint);
+                    canvas.drawLine(offset_x + x + 1, 0, offset_x + x + 1, dpToPx(3), mGridPaint);
                 }
                 last_sec = curr_sec;
             }
@@ -854,7 +854,7 @@ public class WaveformView extends View {
     private void GetSamplingRate() {
         // One bar is drawn every 3dp worth of pixels, rounded per term: 3 at density 1, 6 at
         // density 2, and 1 + 3 = 4 at density 1.5. It is recomputed on every size change.
-        mSamplingRate = pxtodp(2) + pxtodp(1);
+        mSamplingRate = dpToPx(2) + dpToPx(1);
     }
 
     public long getCurrentTime() {
@@ -864,7 +864,7 @@ public class WaveformView extends View {
     /**
      * Converts i dp to device pixels and truncates the result.
      */
-    private int pxtodp(int i) {
+    private int dpToPx(int i) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) i, context.getResources().getDisplayMetrics());
     }
 
