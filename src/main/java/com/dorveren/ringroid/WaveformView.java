@@ -57,7 +57,7 @@ public class WaveformView extends View {
     private int mSamplesPerFrame;
     private int mOffset, mSoundDuration;
     private int mSelectionStart;
-    private int mSelectionEnd, mSamplingRate = 15, HeightCounter = 0, ZeroCounter = 0;
+    private int mSelectionEnd, mPixelsPerBar = 15, mHeightSum = 0, mZeroCount = 0;
     private int mPlaybackPos;
     private float mDensity;
     private float mInitialScaleSpan;
@@ -167,7 +167,7 @@ public class WaveformView extends View {
         mDensity = 1.0f;
         mInitialized = false;
 
-        GetSamplingRate();
+        computePixelsPerBar();
     }
 
     @Override
@@ -622,22 +622,22 @@ public class WaveformView extends View {
         float zoomFactor = mZoomFactorByZoomLevel[mZoomLevel];
         int measuredHeight = getMeasuredHeight();
         int measuredHeight1 = (int) ((getScaledHeight(zoomFactor, (start + i)) * measuredHeight / 2));
-        // HeightCounter and ZeroCounter are fields, so they carry over between calls and between
+        // mHeightSum and mZeroCount are fields, so they carry over between calls and between
         // draws. They reset only when a bar is drawn.
-        HeightCounter = HeightCounter + measuredHeight1;
+        mHeightSum = mHeightSum + measuredHeight1;
         if (measuredHeight1 == 0) {
-            // ZeroCounter is capped at mSamplingRate - 1, which keeps the divisor below at 1 or
+            // mZeroCount is capped at mPixelsPerBar - 1, which keeps the divisor below at 1 or
             // more even when every pixel in the group is zero.
-            ZeroCounter = (ZeroCounter < mSamplingRate - 1) ? ZeroCounter + 1 : ZeroCounter;
+            mZeroCount = (mZeroCount < mPixelsPerBar - 1) ? mZeroCount + 1 : mZeroCount;
         }
-        // Draw one averaged line every mSamplingRate pixels, ignoring zero heights
-        if (((start + i) % mSamplingRate) == 0) {
+        // Draw one averaged line every mPixelsPerBar pixels, ignoring zero heights
+        if (((start + i) % mPixelsPerBar) == 0) {
             // Averages the heights gathered since the last bar. Zero heights are left out of the
-            // divisor. With mSamplingRate 3 and heights 0, 10, 20, ZeroCounter is 1, so value = 30
+            // divisor. With mPixelsPerBar 3 and heights 0, 10, 20, mZeroCount is 1, so value = 30
             // / 2 = 15.
-            int value = HeightCounter / (mSamplingRate - (ZeroCounter));
-            HeightCounter = 0;
-            ZeroCounter = 0;
+            int value = mHeightSum / (mPixelsPerBar - (mZeroCount));
+            mHeightSum = 0;
+            mZeroCount = 0;
 
             // Bars taller than minHeight19 are shortened by minHeight40 at each end. At density 1
             // a value of 50 runs from ctr - 10 to ctr + 11, while a value of 19 runs from ctr - 19
@@ -848,13 +848,13 @@ public class WaveformView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        GetSamplingRate();
+        computePixelsPerBar();
     }
 
-    private void GetSamplingRate() {
+    private void computePixelsPerBar() {
         // One bar is drawn every 3dp worth of pixels, rounded per term: 3 at density 1, 6 at
         // density 2, and 1 + 3 = 4 at density 1.5. It is recomputed on every size change.
-        mSamplingRate = dpToPx(2) + dpToPx(1);
+        mPixelsPerBar = dpToPx(2) + dpToPx(1);
     }
 
     public long getCurrentTime() {
