@@ -220,7 +220,7 @@ public class WaveformView extends View {
 
                 FilterData();
 
-                ArrayList<SelectionPoint> dataPointArrayList_1 = new ArrayList<SelectionPoint>();
+                ArrayList<SelectionPoint> runs = new ArrayList<SelectionPoint>();
 
                 // group points that lie within 2.5 seconds of each other
                 int c = -1;
@@ -235,10 +235,10 @@ public class WaveformView extends View {
                         // The final pair closes its run here, because the loop stops before it can
                         // reach a gap.
                         if (dataPointsArrayList.size() == i + 2) {
-                            dataPointArrayList_1.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c).getStartsec(), dataPointsArrayList.get(i + 1).getStartsec()));
+                            runs.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c).getStartsec(), dataPointsArrayList.get(i + 1).getStartsec()));
                         }
                     } else {
-                        dataPointArrayList_1.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c - 1).getStartsec(), dataPointsArrayList.get(i).getStartsec()));
+                        runs.add(new SelectionPoint(i + 1, c, dataPointsArrayList.get(i - c - 1).getStartsec(), dataPointsArrayList.get(i).getStartsec()));
                         c = -1;
 
                     }
@@ -247,20 +247,20 @@ public class WaveformView extends View {
                 int l_yPos = 0;
                 double s_Pos = 0, e_Pos = 0;
                 // Keeps the entry with the largest getYposition; on a tie the first one wins.
-                for (int n = 0; n < dataPointArrayList_1.size(); n++) {
-                    if (dataPointArrayList_1.get(n).getYposition() > l_yPos) {
-                        s_Pos = dataPointArrayList_1.get(n).getStartsec();
-                        e_Pos = dataPointArrayList_1.get(n).getEndsec();
-                        l_yPos = dataPointArrayList_1.get(n).getYposition();
+                for (int n = 0; n < runs.size(); n++) {
+                    if (runs.get(n).getYposition() > l_yPos) {
+                        s_Pos = runs.get(n).getStartsec();
+                        e_Pos = runs.get(n).getEndsec();
+                        l_yPos = runs.get(n).getYposition();
                     }
                 }
 
-                double greatest = e_Pos - s_Pos;
+                double length = e_Pos - s_Pos;
                 // Short runs are widened to 40 s from their start, but only if the new end still
                 // lies inside the waveform. Example: 5000 to 15000 ms becomes 5000 to 45000 ms.
-                if (greatest < 40000)// 40 seconds
+                if (length < 40000)// 40 seconds
                 {
-                    double extended = 40000 - greatest + e_Pos;
+                    double extended = 40000 - length + e_Pos;
                     if (extended < pixelsToMillisecs(mLenByZoomLevel[mZoomLevel] - 1)) {
                         e_Pos = extended;
                     }
@@ -288,10 +288,10 @@ public class WaveformView extends View {
 
         for (int i = 0; i < stopposition; i++) {
             int measuredHeight = getMeasuredHeight(),
-                    measuredHeight1 = (int) ((getScaledHeight(mZoomFactorByZoomLevel[mZoomLevel], i) * measuredHeight / 2));
-            if (measuredHeight1 > maxheight) {
-                if ((measuredHeight1 < (measuredHeight / 2))) {
-                    maxheight = measuredHeight1;
+                    pixelHeight = (int) ((getScaledHeight(mZoomFactorByZoomLevel[mZoomLevel], i) * measuredHeight / 2));
+            if (pixelHeight > maxheight) {
+                if ((pixelHeight < (measuredHeight / 2))) {
+                    maxheight = pixelHeight;
                 }
             }
 
@@ -305,22 +305,22 @@ public class WaveformView extends View {
         dataPointsArrayList = new ArrayList<SelectionPoint>();
         // FilterData wants 8% of the current level's pixels as peaks; a 1000px waveform needs 80.
         // It stops with fewer once the next bar would fall below 1.
-        int desiredstringlevel = mLenByZoomLevel[mZoomLevel] * 8 / 100;
+        int desiredPeakCount = mLenByZoomLevel[mZoomLevel] * 8 / 100;
 
-        while (dataPointsArrayList.size() < desiredstringlevel && maxheight * (84 - variationHeightLevel) / 100 > 0) {
+        while (dataPointsArrayList.size() < desiredPeakCount && maxheight * (84 - variationHeightLevel) / 100 > 0) {
             variationHeightLevel++;
             dataPointsArrayList.clear();
 
             for (int i = 0; i < mLenByZoomLevel[mZoomLevel]; i++) {
                 int measuredHeight = getMeasuredHeight(),
-                        measuredHeight1 = (int) ((getScaledHeight(mZoomFactorByZoomLevel[mZoomLevel], i) * measuredHeight / 2));
+                        pixelHeight = (int) ((getScaledHeight(mZoomFactorByZoomLevel[mZoomLevel], i) * measuredHeight / 2));
                 // A pixel is kept when its height is at least maxheight * (85 -
                 // variationHeightLevel) / 100. Each pass lowers the bar by one percent of
                 // maxheight: with maxheight 100 the first pass needs 84 and the next needs 83.
-                if (maxheight * (85 - variationHeightLevel) != 0 && (measuredHeight1 / ((maxheight * (85 - variationHeightLevel) / 100)) > 0)) {
+                if (maxheight * (85 - variationHeightLevel) != 0 && (pixelHeight / ((maxheight * (85 - variationHeightLevel) / 100)) > 0)) {
                     // Heights that reach half the view height are never kept as peaks.
-                    if (measuredHeight1 < (measuredHeight / 2)) {
-                        SelectionPoint temp = new SelectionPoint(i, measuredHeight1, pixelsToMillisecs(i), 0.0);
+                    if (pixelHeight < (measuredHeight / 2)) {
+                        SelectionPoint temp = new SelectionPoint(i, pixelHeight, pixelsToMillisecs(i), 0.0);
                         dataPointsArrayList.add(temp);
                     }
                 }
@@ -477,8 +477,8 @@ public class WaveformView extends View {
         int start = mOffset;
         int width = mLenByZoomLevel[mZoomLevel] - start;
         int ctr = measuredHeight / 2;
-        int display_point1 = minHeight40;
-        int display_point2 = measuredHeight;
+        int selection_top = minHeight40;
+        int selection_bottom = measuredHeight;
 
         if (width > measuredWidth) {
             width = measuredWidth;
@@ -496,11 +496,11 @@ public class WaveformView extends View {
         }
 
         // The 0.5 offset puts the line on the middle of the pixel.
-        canvas.drawLine(mSelectionStart - mOffset + 0.5f, display_point1, mSelectionStart - mOffset + 0.5f, display_point2, mBorderLinePaint);
-        canvas.drawLine(mSelectionEnd - mOffset + 0.5f, display_point1, mSelectionEnd - mOffset + 0.5f, display_point2, mBorderLinePaint);
+        canvas.drawLine(mSelectionStart - mOffset + 0.5f, selection_top, mSelectionStart - mOffset + 0.5f, selection_bottom, mBorderLinePaint);
+        canvas.drawLine(mSelectionEnd - mOffset + 0.5f, selection_top, mSelectionEnd - mOffset + 0.5f, selection_bottom, mBorderLinePaint);
         // The selection rectangle is drawn after the waveform and spans from minHeight40 down to
         // the bottom of the view.
-        canvas.drawRect(mSelectionStart - mOffset + 0.5f, display_point1, mSelectionEnd - mOffset + 0.5f, display_point2, mSelectedRectangle);
+        canvas.drawRect(mSelectionStart - mOffset + 0.5f, selection_top, mSelectionEnd - mOffset + 0.5f, selection_bottom, mSelectedRectangle);
 
 
         int offset_x = 0;
@@ -518,28 +518,27 @@ public class WaveformView extends View {
         }
 
         // Draw grid
-        final double onePxInMsec = pixelsToSeconds(1);
-        // onePxInMsec holds seconds per pixel. When a pixel spans more than 1 /
-        // timeIntervalToDisplay seconds, ticks are drawn only on seconds divisible by
-        // timeIntervalToDisplay / 10. For an interval of 50 that is every 5 s.
-        boolean twoDigitMsec = onePxInMsec > 1.0 / ((double) timeIntervalToDisplay);
+        final double onePxInSecs = pixelsToSeconds(1);
+        // When a pixel spans more than 1 / timeIntervalToDisplay seconds, ticks are drawn only on
+        // seconds divisible by timeIntervalToDisplay / 10. For an interval of 50 that is every 5 s.
+        boolean fewerTicks = onePxInSecs > 1.0 / ((double) timeIntervalToDisplay);
 
-        double subSecondsDisplayed = onePxInMsec * (double) (mOffset);
+        double subSecondsDisplayed = onePxInSecs * (double) (mOffset);
 
         int last_sec = (int) (subSecondsDisplayed);
         canvas.drawRect(offset_x, 0, getMeasuredWidth(), dpToPx(1), mGridPaint);
 
         for (int x = 0; x < width; x++) {
-            subSecondsDisplayed += onePxInMsec;
+            subSecondsDisplayed += onePxInSecs;
             int curr_sec = (int) (subSecondsDisplayed);
             if (curr_sec != last_sec) {
-                if (!twoDigitMsec || curr_sec % (timeIntervalToDisplay / 10) == 0) {
+                if (!fewerTicks || curr_sec % (timeIntervalToDisplay / 10) == 0) {
                     canvas.drawLine(offset_x + x + 1, 0, offset_x + x + 1, dpToPx(3), mGridPaint);
                 }
                 last_sec = curr_sec;
             }
         }
-        subSecondsDisplayed = onePxInMsec * (double) (mOffset);
+        subSecondsDisplayed = onePxInSecs * (double) (mOffset);
         double seconds_2_display = 1.0;
         if (getZoomLevel() == 2) {
             seconds_2_display = 3.0;
@@ -549,7 +548,7 @@ public class WaveformView extends View {
             seconds_2_display = 5.0;
         }
         // Labels would be too close together; spread them over the sound duration instead.
-        if (seconds_2_display / onePxInMsec < timeIntervalToDisplay) {
+        if (seconds_2_display / onePxInSecs < timeIntervalToDisplay) {
             if (mSoundDuration > 360) {
                 seconds_2_display = mSoundDuration / 8;
             } else if (mSoundDuration >= 230) {
@@ -561,18 +560,18 @@ public class WaveformView extends View {
                 seconds_2_display = 15.0;
         }
         // A label is drawn each time the whole number of elapsed label intervals changes.
-        int curr_84sec = (int) (subSecondsDisplayed / seconds_2_display);
+        int last_label = (int) (subSecondsDisplayed / seconds_2_display);
 
         for (int x = 0; x < width; x++) {
 
             final int sec;
             drawWaveformPlayed(canvas, x, start, measuredHeight);
 
-            subSecondsDisplayed += onePxInMsec;
-            int curr_914sec = (int) (subSecondsDisplayed / seconds_2_display);
+            subSecondsDisplayed += onePxInSecs;
+            int curr_label = (int) (subSecondsDisplayed / seconds_2_display);
             sec = (int) (subSecondsDisplayed);
 
-            if (curr_914sec != curr_84sec) {
+            if (curr_label != last_label) {
                 String t1 = "" + sec / 60;
                 String t2 = "" + sec % 60;
 
@@ -582,15 +581,15 @@ public class WaveformView extends View {
 
                 String str = t1 + ":" + t2;
                 // Shifting the text left by 40% of its width places it roughly over the pixel.
-                float len1 = (float) (mTimecodePaint.measureText(str) * 0.4);
+                float textShift = (float) (mTimecodePaint.measureText(str) * 0.4);
 
                 // At zoom 0, labels in the rightmost 1/14 of the view are skipped.
                 if (x + 1 < (getMeasuredWidth() - ((int) (getMeasuredWidth() / 14))) && (getZoomLevel() == 0))
-                    canvas.drawText(str, x + 1 - len1, offset_y, mTimecodePaint);
+                    canvas.drawText(str, x + 1 - textShift, offset_y, mTimecodePaint);
                 else if (getZoomLevel() != 0)
-                    canvas.drawText(str, x + 1 - len1, offset_y, mTimecodePaint);
+                    canvas.drawText(str, x + 1 - textShift, offset_y, mTimecodePaint);
 
-                curr_84sec = curr_914sec;
+                last_label = curr_label;
             }
         }
 
@@ -621,11 +620,11 @@ public class WaveformView extends View {
     private void drawWaveformUnPlayed(Canvas canvas, int i, int start, int ctr, Paint paint) {
         float zoomFactor = mZoomFactorByZoomLevel[mZoomLevel];
         int measuredHeight = getMeasuredHeight();
-        int measuredHeight1 = (int) ((getScaledHeight(zoomFactor, (start + i)) * measuredHeight / 2));
+        int pixelHeight = (int) ((getScaledHeight(zoomFactor, (start + i)) * measuredHeight / 2));
         // mHeightSum and mZeroCount are fields, so they carry over between calls and between
         // draws. They reset only when a bar is drawn.
-        mHeightSum = mHeightSum + measuredHeight1;
-        if (measuredHeight1 == 0) {
+        mHeightSum = mHeightSum + pixelHeight;
+        if (pixelHeight == 0) {
             // mZeroCount is capped at mPixelsPerBar - 1, which keeps the divisor below at 1 or
             // more even when every pixel in the group is zero.
             mZeroCount = (mZeroCount < mPixelsPerBar - 1) ? mZeroCount + 1 : mZeroCount;
@@ -642,10 +641,10 @@ public class WaveformView extends View {
             // Bars taller than minHeight19 are shortened by minHeight40 at each end. At density 1
             // a value of 50 runs from ctr - 10 to ctr + 11, while a value of 19 runs from ctr - 19
             // to ctr + 20.
-            int y0_1 = value <= minHeight19 ? ctr - value : ctr - value + minHeight40;
-            int y1_1 = value <= minHeight19 ? ctr + 1 + value : ctr + 1 + value - minHeight40;
+            int y0 = value <= minHeight19 ? ctr - value : ctr - value + minHeight40;
+            int y1 = value <= minHeight19 ? ctr + 1 + value : ctr + 1 + value - minHeight40;
 
-            drawWaveformLine(canvas, i, y0_1, y1_1, paint);
+            drawWaveformLine(canvas, i, y0, y1, paint);
         }
     }
 
@@ -801,11 +800,11 @@ public class WaveformView extends View {
         else if (x == 1) {
             return (1.0f * getHeight(0, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range));
         } else if (x % zoomsize == 0) {
-            int middlezoomNanoseconde = x / zoomsize;
-            return 0.5f * (getHeight(middlezoomNanoseconde - 1, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range) + getHeight(middlezoomNanoseconde, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range));
+            int frame = x / zoomsize;
+            return 0.5f * (getHeight(frame - 1, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range) + getHeight(frame, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range));
         } else if ((x - 1) % zoomsize == 0) {
-            int middlezoomNanoseconde = (x - 1) / zoomsize;
-            return getHeight(middlezoomNanoseconde, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range);
+            int frame = (x - 1) / zoomsize;
+            return getHeight(frame, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range);
         } else {
             // Pixels between frames are drawn as zero height.
             return 0;
@@ -818,8 +817,8 @@ public class WaveformView extends View {
      * 40 and 41.
      */
     private float getZoomedOutHeight(float zoomFactor, int x) {
-        int ZoomedOutNanosecUp = (int) (x / zoomFactor);
-        return (0.5f * (getHeight(ZoomedOutNanosecUp, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range) + getHeight((ZoomedOutNanosecUp + 1), mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range)));
+        int frame = (int) (x / zoomFactor);
+        return (0.5f * (getHeight(frame, mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range) + getHeight((frame + 1), mSoundFile.getNumFrames(), mSoundFile.getFrameGains(), scaleFactor, minGain, range)));
     }
 
     private float getNormalHeight(int x) {
