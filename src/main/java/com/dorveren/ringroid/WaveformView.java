@@ -282,11 +282,7 @@ public class WaveformView extends View {
      * maxheight only ever grows; it keeps the tallest height below half the view height.
      */
     private void GetMaxHeight() {
-        int stopposition;
-
-        stopposition = mLenByZoomLevel[mZoomLevel] - 0;
-
-        for (int i = 0; i < stopposition; i++) {
+        for (int i = 0; i < mLenByZoomLevel[mZoomLevel]; i++) {
             int measuredHeight = getMeasuredHeight(),
                     pixelHeight = (int) ((getScaledHeight(mZoomFactorByZoomLevel[mZoomLevel], i) * measuredHeight / 2));
             if (pixelHeight > maxheight) {
@@ -320,8 +316,7 @@ public class WaveformView extends View {
                 if (maxheight * (85 - variationHeightLevel) != 0 && (pixelHeight / ((maxheight * (85 - variationHeightLevel) / 100)) > 0)) {
                     // Heights that reach half the view height are never kept as peaks.
                     if (pixelHeight < (measuredHeight / 2)) {
-                        SelectionPoint temp = new SelectionPoint(i, pixelHeight, pixelsToMillisecs(i), 0.0);
-                        dataPointsArrayList.add(temp);
+                        dataPointsArrayList.add(new SelectionPoint(i, pixelHeight, pixelsToMillisecs(i), 0.0));
                     }
                 }
             }
@@ -355,12 +350,12 @@ public class WaveformView extends View {
             mZoomLevel++;
             // The ratio of consecutive level lengths is 2 from factor 1 to 2 and 1.5 from factor 2
             // to 3.
-            float ratio = (float) mLenByZoomLevel[mZoomLevel] / (float) mLenByZoomLevel[mZoomLevel - 1];
-            mSelectionStart = (int) ((float) mSelectionStart * ratio);
-            mSelectionEnd = (int) ((float) mSelectionEnd * ratio);
+            float ratio = (float) mLenByZoomLevel[mZoomLevel] / mLenByZoomLevel[mZoomLevel - 1];
+            mSelectionStart = (int) (mSelectionStart * ratio);
+            mSelectionEnd = (int) (mSelectionEnd * ratio);
             // Rescales the offset around the view width. Example: ratio 2, width 1000 and offset
             // 100 give (100 + 500) * 2 - 500 = 700. The result is clamped at 0.
-            mOffset = (int) ((float) (mOffset + (int) (getMeasuredWidth() / ratio)) * ratio) - (int) (getMeasuredWidth() / ratio);
+            mOffset = (int) ((mOffset + (int) (getMeasuredWidth() / ratio)) * ratio) - (int) (getMeasuredWidth() / ratio);
             if (mOffset < 0) {
                 mOffset = 0;
             }
@@ -375,12 +370,12 @@ public class WaveformView extends View {
     public void zoomOut() {
         if (canZoomOut()) {
             mZoomLevel--;
-            float ratio = (float) mLenByZoomLevel[mZoomLevel + 1] / (float) mLenByZoomLevel[mZoomLevel];
-            mSelectionStart = (int) ((float) (mSelectionStart / ratio));
-            mSelectionEnd = (int) ((float) (mSelectionEnd / ratio));
+            float ratio = (float) mLenByZoomLevel[mZoomLevel + 1] / mLenByZoomLevel[mZoomLevel];
+            mSelectionStart = (int) (mSelectionStart / ratio);
+            mSelectionEnd = (int) (mSelectionEnd / ratio);
             // With ratio 2, width 1000 and offset 100 this gives (100 + 500) / 2 - 500 = -200,
             // which is then clamped to 0.
-            mOffset = (int) ((float) (int) (mOffset + getMeasuredWidth() / ratio) / ratio) - (int) (getMeasuredWidth() / ratio);
+            mOffset = (int) ((int) (mOffset + getMeasuredWidth() / ratio) / ratio) - (int) (getMeasuredWidth() / ratio);
             if (mOffset < 0) {
                 mOffset = 0;
             }
@@ -395,7 +390,7 @@ public class WaveformView extends View {
     public int secondsToFrames(double seconds) {
         // Rounds to the nearest frame. At 44100 Hz and 1152 samples per frame, 10 s gives 383
         // frames.
-        return (int) (1.0 * seconds * mSampleRate / mSamplesPerFrame + 0.5);
+        return (int) (seconds * mSampleRate / mSamplesPerFrame + 0.5);
     }
 
 
@@ -489,8 +484,7 @@ public class WaveformView extends View {
         }
         // Draw waveform
         for (int i = 0; i < width; i++) {
-            Paint paint;
-            paint = selectWaveformPaint(i, start);
+            Paint paint = selectWaveformPaint(i, start);
             // The waveform's centre sits 12dp below mid-height.
             drawWaveformUnPlayed(canvas, i, start, ctr + dpToPx(12), paint);
         }
@@ -521,9 +515,9 @@ public class WaveformView extends View {
         final double onePxInSecs = pixelsToSeconds(1);
         // When a pixel spans more than 1 / timeIntervalToDisplay seconds, ticks are drawn only on
         // seconds divisible by timeIntervalToDisplay / 10. For an interval of 50 that is every 5 s.
-        boolean fewerTicks = onePxInSecs > 1.0 / ((double) timeIntervalToDisplay);
+        boolean fewerTicks = onePxInSecs > 1.0 / timeIntervalToDisplay;
 
-        double subSecondsDisplayed = onePxInSecs * (double) (mOffset);
+        double subSecondsDisplayed = onePxInSecs * mOffset;
 
         int last_sec = (int) (subSecondsDisplayed);
         canvas.drawRect(offset_x, 0, getMeasuredWidth(), dpToPx(1), mGridPaint);
@@ -538,7 +532,7 @@ public class WaveformView extends View {
                 last_sec = curr_sec;
             }
         }
-        subSecondsDisplayed = onePxInSecs * (double) (mOffset);
+        subSecondsDisplayed = onePxInSecs * mOffset;
         double seconds_2_display = 1.0;
         if (getZoomLevel() == 2) {
             seconds_2_display = 3.0;
@@ -584,7 +578,7 @@ public class WaveformView extends View {
                 float textShift = (float) (mTimecodePaint.measureText(str) * 0.4);
 
                 // At zoom 0, labels in the rightmost 1/14 of the view are skipped.
-                if (x + 1 < (getMeasuredWidth() - ((int) (getMeasuredWidth() / 14))) && (getZoomLevel() == 0))
+                if (x + 1 < (getMeasuredWidth() - getMeasuredWidth() / 14) && (getZoomLevel() == 0))
                     canvas.drawText(str, x + 1 - textShift, offset_y, mTimecodePaint);
                 else if (getZoomLevel() != 0)
                     canvas.drawText(str, x + 1 - textShift, offset_y, mTimecodePaint);
@@ -686,7 +680,7 @@ public class WaveformView extends View {
     private float getHeight(int x, int width, int[] heights, float scale, float minGain, float range) {
         // Maps a scaled gain onto 0..1 and clamps it. Example: gain 100, minGain 20 and range 160
         // give 0.5.
-        float value = (float) (getGain(x, width, heights) * scale - minGain) / range;
+        float value = (getGain(x, width, heights) * scale - minGain) / range;
         if (value < 0.0)
             value = 0.0f;
 
@@ -743,16 +737,16 @@ public class WaveformView extends View {
         }
         range = max - minGain;
         mNumZoomLevels = 6;
-        mLenByZoomLevel = new int[6];
+        mLenByZoomLevel = new int[mNumZoomLevels];
         mZoomFactorByZoomLevel = new float[7];
         // When the sound has more frames than the view has pixels, level 0 squeezes the whole
         // sound into the view width. Example: a 1000px view and 4000 frames give factor 0.25 and
         // length 1000. Levels 1 to 5 then use factors 1 to 5; otherwise levels 0 to 5 use factors
         // 1 to 6.
-        if (((float) (getMeasuredWidth()) / (float) numFrames) < 1.0f) {
-            mLenByZoomLevel[0] = Math.round((float) numFrames * (float) ((float) (getMeasuredWidth()) / (float) numFrames)) ;
+        if ((float) getMeasuredWidth() / numFrames < 1.0f) {
+            mLenByZoomLevel[0] = Math.round(numFrames * ((float) getMeasuredWidth() / numFrames));
 
-            mZoomFactorByZoomLevel[0] = (float) (getMeasuredWidth()) / (float) numFrames;
+            mZoomFactorByZoomLevel[0] = (float) getMeasuredWidth() / numFrames;
             mLenByZoomLevel[1] = numFrames;
             mZoomFactorByZoomLevel[1] = 1.0f;
             mLenByZoomLevel[2] = numFrames * 2;
@@ -864,7 +858,7 @@ public class WaveformView extends View {
      * Converts i dp to device pixels and truncates the result.
      */
     private int dpToPx(int i) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) i, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, context.getResources().getDisplayMetrics());
     }
 
 }
